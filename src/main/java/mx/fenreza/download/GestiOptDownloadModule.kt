@@ -17,7 +17,7 @@ class GestiOptDownloadModule : Module() {
 
     private val active = AtomicReference<Active?>(null)
     private val lock = Any()
-    private val reportFilename = Regex("GestiOptMedica-transacciones-[a-f0-9]{8}(?:-[a-f0-9]{4}){3}-[a-f0-9]{12}\\.(?:csv|xlsx|pdf)")
+    private val reportFilename = Regex("SaludDemo-transacciones-[a-f0-9]{8}(?:-[a-f0-9]{4}){3}-[a-f0-9]{12}\\.(?:csv|xlsx|pdf)")
 
     // Ids cancelled before their download started; only the 128 most recent are kept.
     private val cancelledBeforeStart = LinkedHashSet<String>()
