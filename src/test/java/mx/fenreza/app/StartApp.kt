@@ -25,7 +25,8 @@ val Activity.host: AppContext
 
 /**
  * The start command (see README.md), not a test: it launches the app, then plays the JavaScript
- * side, reading one call a line from the file that -Dcalls names.
+ * side, reading one call a line from the file that -Dcalls names; `await` waits, as JavaScript's
+ * await does, for the async calls before it.
  */
 @RunWith(org.robolectric.RobolectricTestRunner::class)
 class StartApp {
@@ -36,7 +37,12 @@ class StartApp {
     val controller = launch()
     val host = controller.get().host
     val pending = ArrayList<CompletableFuture<*>>()
-    for (line in File(System.getProperty("calls")).readLines().map { it.trim() }.filter { it.isNotEmpty() }) {
+    // The closing await waits for what is still pending before the activity is destroyed.
+    for (line in File(System.getProperty("calls")).readLines().map { it.trim() }.filter { it.isNotEmpty() } + "await") {
+      if (line == "await") {
+        pending.forEach { runCatching { it.join() } }
+        continue
+      }
       if (line == "back") {
         @Suppress("DEPRECATION") controller.get().onBackPressed()
         println("back -> finishing: ${controller.get().isFinishing}")
@@ -56,7 +62,6 @@ class StartApp {
         println("$name -> $error")
       }
     }
-    pending.forEach { runCatching { it.join() } }
     controller.pause().stop().destroy()
   }
 }
