@@ -30,7 +30,10 @@ val Activity.host: AppContext
  */
 @RunWith(org.robolectric.RobolectricTestRunner::class)
 class StartApp {
-  private fun json(value: Any?) = JSONObject.wrap(value).let { if (it is String) JSONObject.quote(it) else it.toString() }
+  private fun json(value: Any?) = when (val wrapped: Any? = JSONObject.wrap(value)) {
+    is String -> JSONObject.quote(wrapped)
+    else -> wrapped.toString()
+  }
 
   @Test
   fun run() {
