@@ -23,9 +23,10 @@ for path in paths:
             "expires_at": (as_of + datetime.timedelta(hours=24)).isoformat(timespec="microseconds") + "Z",
             "authz_epoch": 1, "format": fmt, "size": len(body), "sha256": hashlib.sha256(body).hexdigest(),
             "content_type": MIME[fmt], "filename": f"SaludDemo-transacciones-{report_id}.{fmt}"}
-    reports[f"/api/gestiopt/v1/reports/exports/{job_id}/download"] = (plan, body)
+    route = f"/api/gestiopt/v1/reports/exports/{job_id}/download"
+    reports[route] = (plan, body)
     print(path)
-    print(f"  url:  http://127.0.0.1:{port}/api/gestiopt/v1/reports/exports/{job_id}/download")
+    print(f"  url:  http://127.0.0.1:{port}{route}")
     print(f"  plan: {json.dumps(plan)}", flush=True)
 
 
