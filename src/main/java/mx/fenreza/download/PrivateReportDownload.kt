@@ -9,7 +9,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.text.Regex
 import okhttp3.Call
 import okhttp3.CookieJar
 import okhttp3.OkHttpClient
