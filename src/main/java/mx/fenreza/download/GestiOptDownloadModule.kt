@@ -198,13 +198,13 @@ class GestiOptDownloadModule : Module() {
             Os.open(
                 file.path,
                 OsConstants.O_WRONLY or OsConstants.O_CREAT or OsConstants.O_EXCL or OsConstants.O_NOFOLLOW,
-                0b110000000,
+                OsConstants.S_IRUSR or OsConstants.S_IWUSR,
             )
         val output =
             try {
                 // The umask can strip bits from the open mode, so the mode is set again on the
                 // descriptor.
-                Os.fchmod(descriptor, 0b110000000)
+                Os.fchmod(descriptor, OsConstants.S_IRUSR or OsConstants.S_IWUSR)
                 FileOutputStream(descriptor)
             } catch (_: Exception) {
                 // The descriptor is closed here because no stream owns it yet.
