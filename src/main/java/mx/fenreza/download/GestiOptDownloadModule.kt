@@ -92,8 +92,7 @@ class GestiOptDownloadModule : Module() {
                 try {
                     val parent = root()
                     if (!parent.exists()) return@synchronized true
-                    val canonicalParent = parent.canonicalFile
-                    if (canonicalParent != parent.absoluteFile) return@synchronized false
+                    if (parent.canonicalFile != parent.absoluteFile) return@synchronized false
                     // listFiles returns null on an I/O error, which is reported as failure.
                     val directories = parent.listFiles() ?: return@synchronized false
                     for (directory in directories) {
@@ -240,9 +239,8 @@ class GestiOptDownloadModule : Module() {
 
     companion object {
         private fun JSONObject.string(key: String): String {
-            val value = get(key)
             // JSON null, numbers and other non-strings are rejected.
-            return value as? String ?: throw ReportFailure("INVALID_REQUEST")
+            return get(key) as? String ?: throw ReportFailure("INVALID_REQUEST")
         }
 
         private fun JSONObject.number(key: String): Long {
