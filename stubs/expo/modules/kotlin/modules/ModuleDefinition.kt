@@ -25,6 +25,7 @@ class ModuleDefinitionBuilder {
     functions[name] = { body() }
   }
 
+  // Picks `Function("name") { ... }` without a type argument, which would else match both others.
   @JvmName("FunctionWithoutArguments")
   fun Function(name: String, body: () -> Any?) {
     functions[name] = { body() }
